@@ -133,7 +133,7 @@ public class MachineConfReader implements Runnable{
 			}
 
 			//f: persisent machine statuses to local file
-			statusMap = new HashMap<>();
+			statusMap.clear();
 			for (RemoteMachine m : m_agent.m_ip_machine_map.values()) {
 				RemoteMachineStatus status = new RemoteMachineStatus(m.m_machine_name, m.m_ip_str);
 				HashMap<String, LogTypeStatus> logTypeStatusMap = status.getLogTypeStautsMap();

@@ -95,7 +95,9 @@ public class SSHConnection {
 	
 	public static String exec_multiline(SSHConnection sshConnection, String cmd) throws Exception {
 		Session session = sshConnection.getNewSession();
-		return exec_multiline(session, cmd);
+		String ret_string = exec_multiline(session, cmd);
+		session.disconnect();
+		return ret_string;
 	}
 	
 	public static String exec_multiline(Session session, String cmd) throws Exception {
@@ -150,7 +152,9 @@ public class SSHConnection {
 	
 	public static ArrayList<String> exec_ex(SSHConnection sshConnection, String cmd) throws Exception {
 		Session session = sshConnection.getNewSession();
-		return exec_ex(session, cmd);
+		ArrayList<String> ret_list = exec_ex(session, cmd);
+		session.disconnect();
+		return ret_list;
 	}
 	
 	public static ArrayList<String> exec_ex(Session session, String cmd) throws Exception {
@@ -228,9 +232,10 @@ public class SSHConnection {
 				if(tailer.m_is_multi_lines){
 					Matcher m = tailer.m_pattern.matcher(line);
 					if (m.find()) {
-						if(multi_lines_log.length() > 0)
+						if(multi_lines_log.length() > 0) {
 							logger.debug("------------------>" + "multi-line log: \n\n" + multi_lines_log + "\n");
-						sender.sendLog(sourcetype, multi_lines_log);
+							sender.sendLog(sourcetype, multi_lines_log);
+						}
 						multi_lines_log = line;
 					}
 					else{
@@ -245,7 +250,8 @@ public class SSHConnection {
 				i++;
 			}
 		} while (i <= 51);
-		
+		if (multi_lines_log.length() > 0)
+			sender.sendLog(sourcetype, multi_lines_log);
         
         tailer.IncrCount(count);
 		channelExec.disconnect();

@@ -117,9 +117,12 @@ public class LogRotateHelper {
         }
 
         if (latestIndex != m_current_index_num) {
-            m_file_change=FILE_CHANGE.FILE_ROTATION;
-            m_current_index_num = latestIndex;
-            m_log_filepath = latestFileName;
+            try {
+                getLogFilesChanges();
+            } catch (Exception e) {
+                logger.error("", e);
+                return false;
+            }
         }
         return true;
     }

@@ -257,6 +257,9 @@ public class LogTailer implements Runnable {
         try {
             logger.debug("start to connect to source machine"
                     + m_machine.m_ip_str);
+            if (m_session != null) {
+                m_session.disconnect();
+            }
             m_session = m_ssh_conn.getNewSession();
             logger.debug("ok, connection is established.");
             m_log_rotate_helper.setSSHConnection(m_ssh_conn);
@@ -297,6 +300,7 @@ public class LogTailer implements Runnable {
 
     void processFileRotate() throws JSchException, IOException {
         collectOldLogs();
+        m_last_read_line_num = 0;
         m_log_file_path = m_log_rotate_helper.getCurLogPath();
 
         String cmd = "tail -c +1 -f " + shellQuote(m_log_file_path);

@@ -6,6 +6,10 @@ import org.apache.flume.thrift.Status;
 import org.apache.flume.thrift.ThriftFlumeEvent;
 import org.apache.flume.thrift.ThriftSourceProtocol;
 import org.apache.thrift.TException;
+import org.apache.thrift.protocol.TCompactProtocol;
+import org.apache.thrift.server.TThreadPoolServer;
+import org.apache.thrift.transport.TServerSocket;
+import org.apache.thrift.transport.layered.TFramedTransport;
 
 public class ThriftSourceProtocolImpl implements ThriftSourceProtocol.Iface{
 
@@ -21,5 +25,14 @@ public class ThriftSourceProtocolImpl implements ThriftSourceProtocol.Iface{
 			System.out.println(e.toString());
 		}
 		return Status.OK;
+	}
+
+	/* serves this receiver as Flume's Thrift client expects it: framed transport, compact protocol */
+	public static void main(String[] args) throws Exception {
+		TThreadPoolServer.Args server_args = new TThreadPoolServer.Args(new TServerSocket(Integer.parseInt(args[0])));
+		server_args.processor(new ThriftSourceProtocol.Processor<ThriftSourceProtocolImpl>(new ThriftSourceProtocolImpl()));
+		server_args.transportFactory(new TFramedTransport.Factory());
+		server_args.protocolFactory(new TCompactProtocol.Factory());
+		new TThreadPoolServer(server_args).serve();
 	}
 }

@@ -1,0 +1,14 @@
+package com.welterex.util;
+
+/**
+ * A pair of values.
+ */
+public class TwoTuple<A, B> {
+    public final A first;
+    public final B second;
+
+    public TwoTuple(A a, B b) {
+        first = a;
+        second = b;
+    }
+}
