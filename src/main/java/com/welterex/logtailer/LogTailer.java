@@ -269,7 +269,7 @@ public class LogTailer implements Runnable {
                 int line_num = getCurrentLine(m_log_file_path);
                 int remainLines = line_num-m_last_read_line_num;
                 assert(remainLines >=0);
-                String cmd = "tail --retry -n " + (remainLines) + " -F "
+                String cmd = "tail --retry -n " + (remainLines) + " -f "
                      + shellQuote(m_log_file_path);
                 if (m_channelExec != null) {
                     m_channelExec.disconnect();

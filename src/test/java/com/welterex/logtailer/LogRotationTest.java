@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.welterex.AgentRig;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,13 +22,23 @@ public class LogRotationTest {
         return new File(rig.logDir, name);
     }
 
-    private Object lastReadLine() throws Exception {
+    private Object status(String key) throws Exception {
         JSONObject all = (JSONObject) JSONValue.parse(rig.statusFileText());
         if (all == null || all.get(rig.machineKey) == null) {
             return null;
         }
         JSONObject info = (JSONObject) ((JSONObject) all.get(rig.machineKey)).get("log_info");
-        return ((JSONObject) info.get("app")).get("last_read_line");
+        return ((JSONObject) info.get("app")).get(key);
+    }
+
+    private void awaitStatus(String key, Object value) throws Exception {
+        rig.await(() -> {
+            try {
+                return value.equals(status(key));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, key + " " + value + " in the status file");
     }
 
     private void startFirstAndRotate() throws Exception {
@@ -53,13 +64,7 @@ public class LogRotationTest {
     public void aRestartAfterARotationResumesAfterTheLastLineRead() throws Exception {
         startFirstAndRotate();
         rig.events(7);
-        rig.await(() -> {
-            try {
-                return Long.valueOf(3).equals(lastReadLine());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, "last_read_line 3 in the status file");
+        awaitStatus("last_read_line", 3L);
         rig.stopAgent();
 
         AgentRig.append(file("app.log"), "b4", "b5", "b6");
@@ -67,5 +72,15 @@ public class LogRotationTest {
         List<String> bodies = rig.bodies(rig.events(9));
         // b3 was read but still held by the sender when the agent was stopped
         assertEquals(Arrays.asList("b4", "b5"), bodies.subList(7, bodies.size()));
+
+        file("app.log.2").renameTo(file("app.log.3"));
+        file("app.log.1").renameTo(file("app.log.2"));
+        file("app.log").renameTo(file("app.log.1"));
+        AgentRig.write(file("app.log"), "c1", "c2", "c3");
+        rig.events(12);
+        // the agent has taken the new file as its current one
+        awaitStatus("current_inode_num", ((Number) Files.getAttribute(file("app.log").toPath(), "unix:ino")).longValue());
+        bodies = rig.bodies(rig.settledEvents());
+        assertEquals(Arrays.asList("b4", "b5", "b6", "c1", "c2"), bodies.subList(7, bodies.size()));
     }
 }
