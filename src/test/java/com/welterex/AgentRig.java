@@ -29,7 +29,8 @@ import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Test hosts for one agent: an SSH server in this JVM (password login, each command run with /bin/sh -c),
+ * Test hosts for one agent: an SSH server in this JVM (password login, each command run with /bin/sh -c, binDir first
+ * in its PATH),
  * Flume's own ThriftSource with a MemoryChannel, and the agent started as its own process on a collector
  * config written to a temporary folder.
  */
@@ -43,6 +44,8 @@ public class AgentRig extends ExternalResource {
     public int statusPort;
     private int flumePort;
     public File logDir;
+    /** Comes first in the PATH of the commands the SSH server runs. */
+    public File binDir;
     private ThriftSource source;
     private MemoryChannel channel;
     private final List<Event> received = Collections.synchronizedList(new ArrayList<Event>());
@@ -58,7 +61,9 @@ public class AgentRig extends ExternalResource {
         sshd.setPort(0);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("hostkey")));
         sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
-        sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
+        binDir = tmp.newFolder("bin");
+        sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c",
+                "PATH=" + binDir + ":$PATH; " + command).createShell(channel));
         sshd.start();
         machineKey = "127.0.0.1:" + sshd.getPort();
 

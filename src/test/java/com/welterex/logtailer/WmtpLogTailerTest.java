@@ -1,0 +1,33 @@
+package com.welterex.logtailer;
+
+import static org.junit.Assert.assertEquals;
+
+import com.welterex.AgentRig;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+public class WmtpLogTailerTest {
+    @Rule
+    public AgentRig rig = new AgentRig();
+
+    @Test
+    public void sendsTheOutputOfWhoWhenItChanges() throws Exception {
+        // the machine's who prints the users listed in a file of the test
+        File users = AgentRig.write(new File(rig.logDir, "users"), "alice pts/0");
+        AgentRig.write(new File(rig.binDir, "who"), "cat " + users).setExecutable(true);
+        rig.startAgent(rig.machine(rig.machineKey, AgentRig.PASSWORD, rig.logType("login", "wtmp", false, "")));
+        Thread.sleep(8000);
+
+        AgentRig.write(users, "alice pts/0", "bob pts/1");
+        Thread.sleep(8000);
+        AgentRig.write(users, "bob pts/1");
+
+        rig.events(2);
+        assertEquals(Arrays.asList("alice pts/0\n", "alice pts/0\nbob pts/1\n"), rig.bodies(rig.settledEvents()));
+        assertEquals("linux-login", rig.events(2).get(0).getHeaders().get("source"));
+    }
+}
