@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.apache.flume.Context;
 import org.apache.flume.Event;
@@ -204,9 +204,9 @@ public class AgentRig extends ExternalResource {
     }
 
     /** Polls the condition for up to 60 s; fails with the message and the agent's log. */
-    public void await(BooleanSupplier condition, String message) throws Exception {
+    public void await(Callable<Boolean> condition, String message) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 Path log = new File(tmp.getRoot(), "agent" + runs + ".log").toPath();
                 fail(message + "\n--- agent log ---\n" + (Files.exists(log) ? new String(Files.readAllBytes(log)) : ""));

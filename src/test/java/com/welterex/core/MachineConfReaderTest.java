@@ -24,12 +24,8 @@ public class MachineConfReaderTest {
         AgentRig.write(rig.machineConfig(), "{" + rig.machine(rig.machineKey, AgentRig.PASSWORD,
                 rig.logType("other", "other.log", false, "")) + "}");
         rig.await(() -> {
-            try {
-                String status = rig.statusFileText();
-                return status.contains("\"other\"") && !status.contains("\"app\"");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            String status = rig.statusFileText();
+            return status.contains("\"other\"") && !status.contains("\"app\"");
         }, "only the log type other in the status file");
         AgentRig.append(app, "a3", "a4");
 

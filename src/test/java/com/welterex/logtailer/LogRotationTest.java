@@ -32,13 +32,7 @@ public class LogRotationTest {
     }
 
     private void awaitStatus(String key, Object value) throws Exception {
-        rig.await(() -> {
-            try {
-                return value.equals(status(key));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, key + " " + value + " in the status file");
+        rig.await(() -> value.equals(status(key)), key + " " + value + " in the status file");
     }
 
     private void startFirstAndRotate() throws Exception {

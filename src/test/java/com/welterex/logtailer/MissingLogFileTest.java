@@ -22,12 +22,8 @@ public class MissingLogFileTest {
                 rig.machine(wrongPasswordKey, "wrong", rig.logType("app", "app.log*", false, "")));
 
         rig.await(() -> {
-            try {
-                String status = rig.statusFileText();
-                return status.contains("LogFileNotFound") && status.contains("Disconnected");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            String status = rig.statusFileText();
+            return status.contains("LogFileNotFound") && status.contains("Disconnected");
         }, "LogFileNotFound and Disconnected in the status file");
         int most = 0;
         for (int i = 0; i < 30; i++) {

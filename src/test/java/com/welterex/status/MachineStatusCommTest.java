@@ -25,13 +25,7 @@ public class MachineStatusCommTest {
     }
 
     private void awaitStatus(MachineStatusComm.Client client, String expected) throws Exception {
-        rig.await(() -> {
-            try {
-                return expected.equals(status(client));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, "status " + expected);
+        rig.await(() -> expected.equals(status(client)), "status " + expected);
     }
 
     @Test
