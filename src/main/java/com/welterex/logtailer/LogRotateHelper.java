@@ -105,13 +105,11 @@ public class LogRotateHelper {
             }
         }
 
-        String latestFileName = "";
         int latestIndex = 0;
         long latestMTime = 0;
         for (LogFileInfo fi : m_fileInfoMap.values()) {
             if (fi.getmtime() > latestMTime ) {
                 latestMTime = fi.getmtime();
-                latestFileName = fi.getFilename();
                 latestIndex = fi.getFileIndexNum();
             }
         }
