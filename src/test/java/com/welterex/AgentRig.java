@@ -130,10 +130,7 @@ public class AgentRig extends ExternalResource {
         if (machines.length > 0) {
             write(machineConfig(), "{" + String.join(",", machines) + "}");
         }
-        File log4j = write(new File(tmp.getRoot(), "log4j.properties"), "log4j.rootLogger=INFO, console\n"
-                + "log4j.appender.console=org.apache.log4j.ConsoleAppender\n"
-                + "log4j.appender.console.layout=org.apache.log4j.PatternLayout\n"
-                + "log4j.appender.console.layout.ConversionPattern=%d %-5p [%t] %c{1} - %m%n\n");
+        File log4j = new File("conf/log4j.properties").getAbsoluteFile();
         File collector = write(new File(tmp.getRoot(), "collector.json"), "{\"flumeAddr\": \"127.0.0.1\", \"flumePort\": "
                 + flumePort + ", \"machineConfigPath\": \"" + machineConfig() + "\", \"readConfSeconds\": 1, "
                 + "\"sendCacheSize\": 1000, \"flumeBatchSize\": 1, \"machineStatusPath\": \"" + statusFile()

@@ -6,7 +6,9 @@ import com.welterex.AgentRig;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
+import org.apache.flume.Event;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -27,7 +29,8 @@ public class WmtpLogTailerTest {
         AgentRig.write(users, "bob pts/1");
 
         rig.events(2);
-        assertEquals(Arrays.asList("alice pts/0\n", "alice pts/0\nbob pts/1\n"), rig.bodies(rig.settledEvents()));
-        assertEquals("linux-login", rig.events(2).get(0).getHeaders().get("source"));
+        List<Event> events = rig.settledEvents();
+        assertEquals(Arrays.asList("alice pts/0\n", "alice pts/0\nbob pts/1\n"), rig.bodies(events));
+        assertEquals("linux-login", events.get(0).getHeaders().get("source"));
     }
 }
