@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -22,6 +23,7 @@ import org.apache.flume.channel.MemoryChannel;
 import org.apache.flume.channel.ReplicatingChannelSelector;
 import org.apache.flume.conf.Configurables;
 import org.apache.flume.source.ThriftSource;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -30,9 +32,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Test hosts for one agent: an SSH server in this JVM (password login, each command run with /bin/sh -c, binDir first
- * in its PATH),
+ * in its PATH, its host key in the agent's known_hosts),
  * Flume's own ThriftSource with a MemoryChannel, and the agent started as its own process on a collector
- * config written to a temporary folder.
+ * config written to a temporary folder, with that folder as its home.
  */
 public class AgentRig extends ExternalResource {
     public static final String USER = "tester";
@@ -51,20 +53,17 @@ public class AgentRig extends ExternalResource {
     private final List<Event> received = Collections.synchronizedList(new ArrayList<Event>());
     private Process agent;
     private int runs;
+    private final List<SshServer> servers = new ArrayList<>();
 
     @Override
     protected void before() throws Throwable {
         tmp.create();
         logDir = tmp.newFolder("logs");
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("hostkey")));
-        sshd.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
         binDir = tmp.newFolder("bin");
-        sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c",
-                "PATH=" + binDir + ":$PATH; " + command).createShell(channel));
-        sshd.start();
+        tmp.newFolder(".ssh");
+        sshd = startSsh(0);
+        trust("127.0.0.1", sshd.getPort());
+        trust("localhost", sshd.getPort());
         machineKey = "127.0.0.1:" + sshd.getPort();
 
         channel = new MemoryChannel();
@@ -83,11 +82,34 @@ public class AgentRig extends ExternalResource {
         statusPort = freePort();
     }
 
+    /** Starts an SSH server on the port (0: any free one); all of them have the same host key. */
+    public SshServer startSsh(int port) throws IOException {
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(port);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("hostkey")));
+        server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
+        server.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c",
+                "PATH=" + binDir + ":$PATH; " + command).createShell(channel));
+        server.start();
+        servers.add(server);
+        return server;
+    }
+
+    /** Adds the servers' host key for host:port to the agent's known_hosts. */
+    public void trust(String host, int port) throws Exception {
+        String key = PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+        Files.write(new File(tmp.getRoot(), ".ssh/known_hosts").toPath(), ("[" + host + "]:" + port + " " + key + "\n")
+                .getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
     @Override
     protected void after() {
         stopAgent();
         try {
-            sshd.stop(true);
+            for (SshServer server : servers) {
+                server.stop(true);
+            }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -96,7 +118,7 @@ public class AgentRig extends ExternalResource {
         tmp.delete();
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
@@ -135,7 +157,8 @@ public class AgentRig extends ExternalResource {
                 + flumePort + ", \"machineConfigPath\": \"" + machineConfig() + "\", \"readConfSeconds\": 1, "
                 + "\"sendCacheSize\": 1000, \"flumeBatchSize\": 1, \"machineStatusPath\": \"" + statusFile()
                 + "\", \"log4jConfPath\": \"" + log4j + "\", \"localThriftServerPort\": " + statusPort + "}");
-        agent = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        agent = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + tmp.getRoot(), "-cp",
                 System.getProperty("java.class.path"), "com.welterex.core.RemoteLogAgent", collector.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "agent" + (++runs) + ".log")).start();
     }
@@ -159,7 +182,7 @@ public class AgentRig extends ExternalResource {
 
     public static void append(File file, String... lines) throws IOException {
         Files.write(file.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8),
-                java.nio.file.StandardOpenOption.APPEND);
+                StandardOpenOption.APPEND);
     }
 
     /** Waits until at least n events have arrived, and returns all that arrived so far. */

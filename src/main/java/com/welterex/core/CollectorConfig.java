@@ -24,8 +24,8 @@ public class CollectorConfig {
 		conf_file_path = conf_path;
 //		read config file
 		JSONParser js_parser = new JSONParser();
-		try {
-			Object obj = js_parser.parse(new FileReader(conf_file_path));
+		try (FileReader reader = new FileReader(conf_file_path)) {
+			Object obj = js_parser.parse(reader);
 			JSONObject js_obj = (JSONObject) obj;
 			
 			m_flume_addr = js_obj.get("flumeAddr").toString();

@@ -42,6 +42,7 @@ public class EventFormatter {
 		Event flumeEvent = new SimpleEvent();
 		HashMap<String, String> event_header = new HashMap<String, String>();
 		Long nanoSecs = System.currentTimeMillis() * 1000000L;
+		event_header.put(NANOSEC, nanoSecs.toString());
 		event_header.put(ISNULL, "false");
 		event_header.put(HOSTNAME, ip_addr);
 		event_header.put(SOURCE, "linux-" + type);

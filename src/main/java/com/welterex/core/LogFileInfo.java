@@ -5,7 +5,7 @@ package com.welterex.core;
  */
 public class LogFileInfo {
 	private String m_filename;
-	private int m_file_index_num;
+	private long m_file_index_num;
 	private long m_mtime;
 
 	public String getFilename() {
@@ -16,11 +16,11 @@ public class LogFileInfo {
 		m_filename = filename;
 	}
 
-	public int getFileIndexNum() {
+	public long getFileIndexNum() {
 		return m_file_index_num;
 	}
 
-	public void setFileIndexNum(int index_num) {
+	public void setFileIndexNum(long index_num) {
 		m_file_index_num = index_num;
 	}
 

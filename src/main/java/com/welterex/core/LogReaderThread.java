@@ -4,7 +4,7 @@ import com.welterex.logtailer.LogTailer;
 import com.welterex.logtailer.WmtpLogTailer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -16,11 +16,11 @@ public class LogReaderThread implements Runnable {
     public static final String WTMP = "wtmp";
 
     private RemoteMachine m_machine;
-    private boolean m_is_running;
+    private volatile boolean m_is_running;
     private Boolean m_is_connected;
     private CollectorConfig m_config;
     private LogSender m_sender;
-    private HashMap<String, LogTailer> m_type_tailer_map;
+    private ConcurrentHashMap<String, LogTailer> m_type_tailer_map;
 
     public LogReaderThread(CollectorConfig config, RemoteMachine machine) {
         /*

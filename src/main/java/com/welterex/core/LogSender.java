@@ -42,6 +42,15 @@ public class LogSender {
             @Override
             public void run() {
                 logger.info(" Sended log count ============>" + source_ip + ": "+logCount);
+                // events held while no new log arrives go out once the limit time (1 min) has passed
+                synchronized (LogSender.this) {
+                    if (m_temp_event_array.size() > 0 && System.currentTimeMillis() - last_time >= 60 * 1000
+                            && m_flume_sender.send_event_in_batch(m_temp_event_array)) {
+                        logCount += m_temp_event_array.size();
+                        last_time = System.currentTimeMillis();
+                        m_temp_event_array.clear();
+                    }
+                }
             }
         }, 10, 10, TimeUnit.SECONDS);
     }

@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -54,6 +56,8 @@ public class MachineConfReader implements Runnable{
 			
 			if (newMachineMap == null) {
 				logger.error("NullPointException, plese check remote machine conf file");
+				sleep(read_conf_interval_millisecs);
+				continue;
 			} 
 			if (i_first_run) {
 				FlumeAddress flumeAddress = new FlumeAddress(m_agent.config.m_flume_addr, m_agent.config.m_flume_port);
@@ -63,7 +67,7 @@ public class MachineConfReader implements Runnable{
 				for (String ip: newMachineMap.keySet()) {
 					ArrayList<LogType> logTypes = newMachineMap.get(ip).m_log_type_list;
 					FlumeEventSender flumeEventSender = new FlumeEventSender(flumeAddress);
-					HashMap<String, LogTailer> logTailerHashMap = newMachineMap.get(ip).m_type_tailer_map;
+					ConcurrentHashMap<String, LogTailer> logTailerHashMap = newMachineMap.get(ip).m_type_tailer_map;
 					if (statusMap.containsKey(ip)) {
 						LogSender sender = new LogSender(flumeEventSender, m_agent.config, ip);
 						RemoteMachineStatus status = statusMap.get(ip);
@@ -133,7 +137,7 @@ public class MachineConfReader implements Runnable{
 			}
 
 			//f: persisent machine statuses to local file
-			statusMap.clear();
+			HashMap<String, RemoteMachineStatus> new_status_map = new HashMap<String, RemoteMachineStatus>();
 			for (RemoteMachine m : m_agent.m_ip_machine_map.values()) {
 				RemoteMachineStatus status = new RemoteMachineStatus(m.m_machine_name, m.m_ip_str);
 				HashMap<String, LogTypeStatus> logTypeStatusMap = status.getLogTypeStautsMap();
@@ -146,7 +150,12 @@ public class MachineConfReader implements Runnable{
 					logTypeStatusMap.put(tailer.getLogType().getType(), logTypeStatus);	
 				}
 				status.setLogTypeStatusMap(logTypeStatusMap);
-				statusMap.put(m.m_ip_str, status);
+				new_status_map.put(m.m_ip_str, status);
+			}
+			// the status server reads this map on its own thread
+			synchronized (statusMap) {
+				statusMap.clear();
+				statusMap.putAll(new_status_map);
 			}
 
 			RemoteMachineStatus.dumpStatus(statusMap, m_agent.config.m_machine_status_file_path);
@@ -163,8 +172,8 @@ public class MachineConfReader implements Runnable{
 	public static HashMap<String, RemoteMachine> getDataMapFromConfFile(String file_path){
 		JSONParser parser = new JSONParser();
 		JSONObject jsObj = null;
-		try {
-			jsObj = (JSONObject)parser.parse(new FileReader(file_path));
+		try (FileReader reader = new FileReader(file_path)) {
+			jsObj = (JSONObject)parser.parse(reader);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -179,11 +188,11 @@ public class MachineConfReader implements Runnable{
 		for (Object key : keys) {
 			JSONObject machineObj = (JSONObject) jsObj.get(key.toString());
 			String ip_str = key.toString();
-			String machine_name = machineObj.get("machine_name").toString();
-			String user_name = machineObj.get("user_name").toString();
-			String password = machineObj.get("password").toString();
-			String need_pause = machineObj.get("need_pause").toString();
-			Character c = need_pause.charAt(0);
+			String machine_name = Objects.toString(machineObj.get("machine_name"), null);
+			String user_name = Objects.toString(machineObj.get("user_name"), null);
+			String password = Objects.toString(machineObj.get("password"), null);
+			String need_pause = Objects.toString(machineObj.get("need_pause"), null);
+			Character c = need_pause == null || need_pause.isEmpty() ? 'N' : need_pause.charAt(0);
 			
 			Boolean b_need_pause = false;
 			if(c == 'y' || c == 'Y' || c == '1')

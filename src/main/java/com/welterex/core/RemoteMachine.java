@@ -3,8 +3,7 @@ package com.welterex.core;
 import com.welterex.logtailer.LogTailer;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class RemoteMachine {
 		public String m_ip_str;
@@ -14,8 +13,8 @@ public class RemoteMachine {
 		public boolean m_need_update;
 		public boolean m_need_pause;
 		public ArrayList<LogType> m_log_type_list;
-		//<type, tailer>
-		public HashMap<String, LogTailer> m_type_tailer_map;
+		//<type, tailer>, added to by the machine's LogReaderThread and read by MachineConfReader
+		public ConcurrentHashMap<String, LogTailer> m_type_tailer_map;
 		
 		
 		public RemoteMachine(String ip,
@@ -32,7 +31,7 @@ public class RemoteMachine {
 			this.m_need_pause = need_pause;
 			this.m_log_type_list = log_type_list;
 			this.m_need_update = need_update;
-			this.m_type_tailer_map = new HashMap<String, LogTailer>();
+			this.m_type_tailer_map = new ConcurrentHashMap<String, LogTailer>();
 		}
 		
 		public boolean equals(RemoteMachine rh){
@@ -43,11 +42,10 @@ public class RemoteMachine {
 				this.m_need_pause == rh.m_need_pause &&
 				this.m_log_type_list.size() == rh.m_log_type_list.size()){
 				for(LogType type : this.m_log_type_list){
-					String type_str = type.getType();
-					// compare by type name, since the list holds LogType objects
+					// compare each LogType in full, so that a changed setting of a type counts as a change
 					boolean found = false;
 					for (LogType other : rh.m_log_type_list) {
-						if (Objects.equals(type_str, other.getType())) {
+						if (type.equals(other)) {
 							found = true;
 							break;
 						}

@@ -48,10 +48,12 @@ public class SSHConnection {
 	    if (jsch == null) {
 		      jsch = new JSch();		
 		}
+		// host keys are checked against the user's OpenSSH known_hosts, read again at each login
+		jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 		Session s = jsch.getSession(username, ip, port);
 	    s.setPassword(password);
 	    Hashtable<String , String > config = new Hashtable <String , String >(); 
-	    config.put( "StrictHostKeyChecking" , "no" );
+	    config.put( "StrictHostKeyChecking" , "yes" );
 	    s.setConfig(config);
 		s.connect(15000);
 		// 每1200ms发送包保活
@@ -72,32 +74,39 @@ public class SSHConnection {
 	
 	public static String exec_one_line(SSHConnection sshConnection, String cmd) throws Exception {
 		Session session = sshConnection.getNewSession();
-		ChannelExec channelExec = (ChannelExec)session.openChannel("exec");	
-		channelExec.setCommand(cmd);
-		channelExec.setInputStream(null);
-		channelExec.setErrStream(System.err);
+		try {
+			ChannelExec channelExec = (ChannelExec)session.openChannel("exec");	
+			channelExec.setCommand(cmd);
+			channelExec.setInputStream(null);
+			channelExec.setErrStream(System.err);
         
-		InputStream in = channelExec.getInputStream();
-		channelExec.connect();
+			InputStream in = channelExec.getInputStream();
+			channelExec.connect();
 		
-		int i = 0;
-		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
-		String ret_string = "";
+			int i = 0;
+			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
+			String ret_string = "";
 		
-		Thread.sleep(2000);
-		while (!bufferedReader.ready()) {}
-		ret_string = bufferedReader.readLine();		
-		channelExec.disconnect();
-		session.disconnect();
+			Thread.sleep(2000);
+			while (!bufferedReader.ready() && !channelExec.isClosed()) {
+				Thread.sleep(100);
+			}
+			ret_string = bufferedReader.readLine();		
+			channelExec.disconnect();
 
-		return ret_string;
+			return ret_string;
+		} finally {
+			session.disconnect();
+		}
 	}
 	
 	public static String exec_multiline(SSHConnection sshConnection, String cmd) throws Exception {
 		Session session = sshConnection.getNewSession();
-		String ret_string = exec_multiline(session, cmd);
-		session.disconnect();
-		return ret_string;
+		try {
+			return exec_multiline(session, cmd);
+		} finally {
+			session.disconnect();
+		}
 	}
 	
 	public static String exec_multiline(Session session, String cmd) throws Exception {
@@ -152,9 +161,11 @@ public class SSHConnection {
 	
 	public static ArrayList<String> exec_ex(SSHConnection sshConnection, String cmd) throws Exception {
 		Session session = sshConnection.getNewSession();
-		ArrayList<String> ret_list = exec_ex(session, cmd);
-		session.disconnect();
-		return ret_list;
+		try {
+			return exec_ex(session, cmd);
+		} finally {
+			session.disconnect();
+		}
 	}
 	
 	public static ArrayList<String> exec_ex(Session session, String cmd) throws Exception {
@@ -193,7 +204,11 @@ public class SSHConnection {
 	 */
 	public static long exec_ex(SSHConnection connection, String cmd, LogTailer tailer) throws Exception {
 		Session session = connection.getNewSession();
-		return exec_ex(session, cmd, tailer);
+		try {
+			return exec_ex(session, cmd, tailer);
+		} finally {
+			session.disconnect();
+		}
 	}
 	
 	public static long exec_ex(Session session, String cmd, LogTailer tailer) throws Exception {

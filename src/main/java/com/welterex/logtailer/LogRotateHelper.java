@@ -6,6 +6,7 @@ import com.welterex.core.SSHConnection;
 import com.jcraft.jsch.Session;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 
 import org.slf4j.Logger;
@@ -18,20 +19,20 @@ public class LogRotateHelper {
     private String m_type;
     private SSHConnection m_sshConn;
     private HashMap<String, LogFileInfo> m_fileInfoMap;
-    private int m_current_index_num;
-    private int m_last_index_num;
+    private long m_current_index_num;
+    private long m_last_index_num;
     private ArrayList<String> m_unread_filenames;
     private FILE_CHANGE m_file_change;
     private String m_log_filepath;
     private String m_original_file_path;
-    private ArrayList<Integer> m_unread_file_indices;
+    private ArrayList<Long> m_unread_file_indices;
     private LogTailer m_tailer;
     private static final String file_info_cmd_prefix = "ls -B -l -i --time-style=+'%s' ";
 
     public LogRotateHelper(LogTailer tailer) {
         m_fileInfoMap = new HashMap<String, LogFileInfo>();
         m_unread_filenames = new ArrayList<String>();
-        m_unread_file_indices = new ArrayList<Integer>();
+        m_unread_file_indices = new ArrayList<Long>();
         m_log_filepath = "";
         m_original_file_path = null;
         m_current_index_num = -1;
@@ -46,11 +47,11 @@ public class LogRotateHelper {
         return m_log_filepath;
     }
 
-    public ArrayList<Integer> getUnreadIndexList() {
+    public ArrayList<Long> getUnreadIndexList() {
         return m_unread_file_indices;
     }
 
-    public int getCurrentIndexNum() {
+    public long getCurrentIndexNum() {
         return m_current_index_num;
     }
 
@@ -74,13 +75,13 @@ public class LogRotateHelper {
         this.m_file_change = fc;
     }
 
-    public int getLastIndex() {
+    public long getLastIndex() {
         return m_last_index_num;
     }
 
     public ArrayList<String> getUnreadFileNameList() { return m_unread_filenames; }
 
-    public void setCurrentIndexNum(int num) {
+    public void setCurrentIndexNum(long num) {
         m_current_index_num = num;
     }
 
@@ -105,7 +106,7 @@ public class LogRotateHelper {
             }
         }
 
-        int latestIndex = 0;
+        long latestIndex = 0;
         long latestMTime = 0;
         for (LogFileInfo fi : m_fileInfoMap.values()) {
             if (fi.getmtime() > latestMTime ) {
@@ -133,7 +134,7 @@ public class LogRotateHelper {
         if (len < 8) {
             return false;
         }
-        fileInfo.setFileIndexNum(Integer.parseInt(str_arr[0]));
+        fileInfo.setFileIndexNum(Long.parseLong(str_arr[0]));
         fileInfo.setFilename(str_arr[len - 1]);
         fileInfo.setLastModificationTime(Long.parseLong(str_arr[len - 2]));
         return true;
@@ -147,7 +148,7 @@ public class LogRotateHelper {
         String cmd = file_info_cmd_prefix + m_tailer.getLogType().getFileReg();
 
         HashMap<String,LogFileInfo> new_map = new HashMap<String,LogFileInfo>();
-        HashMap<Integer,String> index_map = new HashMap<Integer,String>();
+        HashMap<Long,String> index_map = new HashMap<Long,String>();
 
         ArrayList<String> result = SSHConnection.exec_ex(m_sshConn, cmd);
         if( result == null ) {
@@ -155,7 +156,7 @@ public class LogRotateHelper {
         }
 
         String latestFileName = "";
-        int latestIndex = 0;
+        long latestIndex = 0;
         long latestMTime = 0;
         for (String s: result ) {
             LogFileInfo fileInfo = new LogFileInfo();
@@ -178,6 +179,9 @@ public class LogRotateHelper {
         }
 
 
+        // unread files are collected in the order they were written
+        ArrayList<String> filenames = new ArrayList<String>(new_map.keySet());
+        filenames.sort(Comparator.comparingLong(name -> new_map.get(name).getmtime()));
         if (m_current_index_num == latestIndex) {
             m_file_change = FILE_CHANGE.NO_CHANGE;
         } else  {
@@ -187,7 +191,7 @@ public class LogRotateHelper {
                 m_original_file_path = logFileInfo.getFilename();
                 long lastMTime = logFileInfo.getmtime();
                 LogFileInfo fi;
-                for( String filename : new_map.keySet() ) {
+                for( String filename : filenames ) {
                     fi = new_map.get(filename);
                     if( fi.getmtime() > lastMTime ) {
                         if(!filename.equals(latestFileName) ) {
@@ -200,7 +204,7 @@ public class LogRotateHelper {
             } else {
                 m_original_file_path = null;
 
-                for( String filename : new_map.keySet() ) {
+                for( String filename : filenames ) {
                     LogFileInfo fi = new_map.get(filename);
                     if(!filename.equals(latestFileName) ) {
                         m_unread_filenames.add(filename);

@@ -31,7 +31,7 @@ public class LogTailer implements Runnable {
     protected SSHConnection m_ssh_conn;
     protected Session m_session;
     protected ChannelExec m_channelExec;
-    protected boolean m_is_running;
+    protected volatile boolean m_is_running;
     protected String m_status;
     protected long m_count;    //log line counter
     protected boolean m_is_connected;
@@ -110,6 +110,11 @@ public class LogTailer implements Runnable {
 
     public void setLogType(LogType logType) {
         this.m_log_type = logType;
+        m_is_multi_lines = logType.isMultiLines();
+        m_ts_regex = logType.getTimestampReg();
+        if (m_is_multi_lines) {
+            m_pattern = Pattern.compile(m_ts_regex);
+        }
     }
 
     public String getStatus() {
@@ -128,11 +133,11 @@ public class LogTailer implements Runnable {
        m_log_rotate_helper.setLogFileInfoMap(map);
     }
     
-    public int getCurrentIndexNum() {
+    public long getCurrentIndexNum() {
         return m_log_rotate_helper.getCurrentIndexNum();
     }
 
-    public void setCurrentIndexNum(int num) {
+    public void setCurrentIndexNum(long num) {
         m_log_rotate_helper.setCurrentIndexNum(num);
     }
 
@@ -161,7 +166,7 @@ public class LogTailer implements Runnable {
                 }
 
                 while (m_is_running) {
-                    if (m_session.isConnected()) {
+                    if (m_session != null && m_session.isConnected()) {
                         m_log_rotate_helper.update(m_session);
                     }
 
@@ -190,7 +195,7 @@ public class LogTailer implements Runnable {
     public void getLog() {
         long time = System.currentTimeMillis();
         while (m_is_running) {
-            if (!m_session.isConnected() || m_bufferedReader == null) {
+            if (m_session == null || !m_session.isConnected() || m_bufferedReader == null) {
                 connect2SourceMachine();
                 if(!m_is_connected) {
                     threadSleep(1000);
@@ -343,12 +348,13 @@ public class LogTailer implements Runnable {
         return "'" + s.replace("'", "'\\''") + "'";
     }
 
-    public String getFilenameByIndex(int index) {
-        String cmd = "ls -i " + m_log_type.getFileReg() + " | grep " + index;
+    public String getFilenameByIndex(long index) {
+        // ls pads the inode column, and the inode must match whole
+        String cmd = "ls -i " + m_log_type.getFileReg() + " | grep '^ *" + index + " '";
         String filename = null;
         try {
             String line_str = SSHConnection.exec_multiline(m_session, cmd);
-            String[] str_arr = line_str.split(" ");
+            String[] str_arr = line_str.trim().split(" ");
             filename = str_arr[1].trim();
 
         } catch (Exception e) {
@@ -371,12 +377,12 @@ public class LogTailer implements Runnable {
 
     public void collectOldLogs() {
         logger.debug("========================>collectOldLogs");
-        Integer last_index = m_log_rotate_helper.getLastIndex();
-        ArrayList<Integer> unread_index_list = m_log_rotate_helper.getUnreadIndexList();
+        Long last_index = m_log_rotate_helper.getLastIndex();
+        ArrayList<Long> unread_index_list = m_log_rotate_helper.getUnreadIndexList();
 
         // copy unread_index list
-        ArrayList<Integer> unread_file_index_copy = new ArrayList<Integer>();
-        for( Integer index: unread_index_list )
+        ArrayList<Long> unread_file_index_copy = new ArrayList<Long>();
+        for( Long index: unread_index_list )
         {
             unread_file_index_copy.add(index);
         }
@@ -404,8 +410,8 @@ public class LogTailer implements Runnable {
          }
 
         logger.debug("unread file num: "+ unread_file_index_copy.size());
-        for (Integer integer : unread_file_index_copy) {
-             int index = integer;
+        for (Long integer : unread_file_index_copy) {
+             long index = integer;
              checkSession();
              logger.debug("collect logs in  file whose inode num is: " + index );
              String unread_file = getFilenameByIndex(index);

@@ -23,12 +23,17 @@ public class WmtpLogTailer extends LogTailer{
         String cmd = CMD;
         try {
           logger.debug("start to connect to source machine"+ m_machine.m_ip_str);
+          if (m_session != null) {
+              m_session.disconnect();
+          }
           m_session = m_ssh_conn.getNewSession();
           logger.debug("ok, connection is established.");
           m_is_connected = true;
           m_status = Constants.status_running;
         } catch (Exception e) {
             logger.error("error: ",e);
+            m_is_connected = false;
+            m_status = Constants.status_disconneccted;
          }
     }
 
@@ -49,7 +54,7 @@ public class WmtpLogTailer extends LogTailer{
     public void getLog() {
         long time = System.currentTimeMillis();
         while(m_is_running){
-            if (!m_session.isConnected()) {
+            if (m_session == null || !m_session.isConnected()) {
                 logger.error("connection is broken, reconnecting...");
                 connect2SourceMachine();
                 if (!this.m_is_connected) {

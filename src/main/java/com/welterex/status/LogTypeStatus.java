@@ -13,7 +13,7 @@ public class LogTypeStatus {
     public LogType m_log_type; // LogType instance
     public long m_log_count;    // Log count since tail
     public String m_status; // Status of specific log
-    public int m_currrent_index_num; // Index number of this log just tailed.
+    public long m_currrent_index_num; // Index number of this log just tailed.
     public HashMap<String, LogFileInfo> m_fileInfoMap; //  Map  <Log File Name, Log File Info>
     public int m_last_read_line; // Last readline number
 
@@ -24,7 +24,7 @@ public class LogTypeStatus {
      * @param inode current index node number which is using to tail the current log.
      * @param read_line last readed line also the new read beginning line when re-tail initiatively or exceptionally
      */
-    public LogTypeStatus(LogType logType, String status, int inode, int read_line){
+    public LogTypeStatus(LogType logType, String status, long inode, int read_line){
         m_log_type = logType;
         m_log_count = 0;
         m_status = status;
@@ -41,7 +41,7 @@ public class LogTypeStatus {
      * @param inode current index node number which is using to tail the current log.
      * @param last_read_line last readed line also the new read beginning line when re-tail initiatively or exceptionally
      */
-    public LogTypeStatus(LogType logType,long log_count, String status, int inode, int last_read_line){
+    public LogTypeStatus(LogType logType,long log_count, String status, long inode, int last_read_line){
         m_log_type = logType;
         m_log_count = log_count;
         m_status = status;

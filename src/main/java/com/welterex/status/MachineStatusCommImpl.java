@@ -29,7 +29,9 @@ public class MachineStatusCommImpl implements MachineStatusComm.Iface {
      */
     @Override
     public String getAllStatus() throws TException {
-        return RemoteMachineStatus.getAllStatusInJsonStr(m_status_map);
+        synchronized (m_status_map) {
+            return RemoteMachineStatus.getAllStatusInJsonStr(m_status_map);
+        }
     }
 
     /**
@@ -40,7 +42,9 @@ public class MachineStatusCommImpl implements MachineStatusComm.Iface {
      */
     @Override
     public String getStatusByIp(String ipStr) throws TException {
-        return RemoteMachineStatus.getOneStatusInJsonStr(m_status_map, ipStr);
+        synchronized (m_status_map) {
+            return RemoteMachineStatus.getOneStatusInJsonStr(m_status_map, ipStr);
+        }
     }
 
     /**

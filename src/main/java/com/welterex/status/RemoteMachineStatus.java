@@ -100,9 +100,9 @@ public class RemoteMachineStatus {
         HashMap<String, RemoteMachineStatus> remoteMachineStatusHashMap = new HashMap<String, RemoteMachineStatus>();
         JSONParser parser = null;
         JSONObject jsObj = null;
-        try{
+        try (FileReader reader = new FileReader(file_path)) {
             parser = new JSONParser();
-            jsObj = (JSONObject)parser.parse(new FileReader(file_path));
+            jsObj = (JSONObject)parser.parse(reader);
         }catch(Exception e){
             logger.info("remote machine conf file does not exist.");
             return null;
@@ -124,7 +124,7 @@ public class RemoteMachineStatus {
                LogType logType = LogType.getLogTypeFromJsonObj((String)log_type, log_type_obj);
                Long count = Long.parseLong(log_type_obj.get("log_count").toString());
                String status = log_type_obj.get("status").toString();
-               int index_num = Integer.parseInt(log_type_obj.get("current_inode_num").toString());
+               long index_num = Long.parseLong(log_type_obj.get("current_inode_num").toString());
                int last_read_line = Integer.parseInt(log_type_obj.get("last_read_line").toString());
                LogTypeStatus logTypeStatus = new LogTypeStatus(logType, count, status, index_num, last_read_line);
                logTypeStatusHashMap.put(log_type.toString(), logTypeStatus);
@@ -221,7 +221,10 @@ public class RemoteMachineStatus {
      */
     public static boolean setAllStatus(boolean run_status, String machine_conf_path)throws Exception{
         JSONParser parser = new JSONParser();
-        JSONObject jsObj = (JSONObject)parser.parse(new FileReader(machine_conf_path));
+        JSONObject jsObj;
+        try (FileReader reader = new FileReader(machine_conf_path)) {
+            jsObj = (JSONObject)parser.parse(reader);
+        }
 
         Set keys = jsObj.keySet();
         Iterator iter = keys.iterator();
@@ -239,10 +242,10 @@ public class RemoteMachineStatus {
         JsonElement je = jp.parse(uglyJsonString);
         String prettyJsonStr = gson3.toJson(je);
 
-        FileOutputStream out = new FileOutputStream(machine_conf_path);
-        out.write(prettyJsonStr.getBytes());
-        out.flush();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(machine_conf_path)) {
+            out.write(prettyJsonStr.getBytes());
+            out.flush();
+        }
 
         return true;
     }
@@ -252,14 +255,18 @@ public class RemoteMachineStatus {
      * @param ip : The remote machine's ip which need to set the status
      * @param run_status : boolean value which represent the host node status both stay or pause. True for running and false for pausing.
      * @param machine_conf_path : Machine conf file path which used for saving machine status.
-     * @return true for success; failures are thrown as exceptions
+     * @return true for success, false if no machine has this ip; other failures are thrown as exceptions
      */
     public static boolean setOneStatus(String ip, boolean run_status, String machine_conf_path) throws Exception{
         JSONParser parser = new JSONParser();
-        JSONObject jsObj = (JSONObject)parser.parse(new FileReader(machine_conf_path));
+        JSONObject jsObj;
+        try (FileReader reader = new FileReader(machine_conf_path)) {
+            jsObj = (JSONObject)parser.parse(reader);
+        }
 
         Set keys = jsObj.keySet();
         Iterator iter = keys.iterator();
+        boolean found = false;
         while(iter.hasNext()){
             Object key = iter.next();
             String ip_str = key.toString();
@@ -270,7 +277,11 @@ public class RemoteMachineStatus {
             machineObj.remove("need_pause");
             String need_pause = run_status ? "No" : "Yes";
             machineObj.put("need_pause", need_pause);
+            found = true;
             break;
+        }
+        if (!found) {
+            return false;
         }
 
         String uglyJsonString = jsObj.toJSONString();
@@ -280,10 +291,10 @@ public class RemoteMachineStatus {
         String prettyJsonStr = gson3.toJson(je);
 
 
-        FileOutputStream out = new FileOutputStream(machine_conf_path);
-        out.write(prettyJsonStr.getBytes());
-        out.flush();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(machine_conf_path)) {
+            out.write(prettyJsonStr.getBytes());
+            out.flush();
+        }
 
         return true;
     }

@@ -32,4 +32,20 @@ public class MachineConfReaderTest {
         rig.events(3);
         assertEquals(Arrays.asList("a1", "a2", "o1"), rig.bodies(rig.settledEvents()));
     }
+
+    @Test
+    public void aBrokenConfigIsSkippedAndAChangedFilePatternIsApplied() throws Exception {
+        AgentRig.write(new File(rig.logDir, "app.log"), "a1", "a2");
+        rig.startAgent(rig.machine(rig.machineKey, AgentRig.PASSWORD, rig.logType("app", "app.log", false, "")));
+        rig.events(1);
+
+        AgentRig.write(rig.machineConfig(), "{\"" + rig.machineKey + "\": {");
+        Thread.sleep(3000);
+        AgentRig.write(rig.machineConfig(), "{\"" + rig.machineKey + "\": {\"machine_name\": \"m\"}}");
+        Thread.sleep(3000);
+        AgentRig.write(new File(rig.logDir, "other.log"), "o1", "o2");
+        AgentRig.write(rig.machineConfig(), "{" + rig.machine(rig.machineKey, AgentRig.PASSWORD,
+                rig.logType("app", "other.log", false, "")).replace("\"No\"", "\"\"") + "}");
+        rig.await(() -> rig.bodies(rig.events(1)).contains("o1"), "o1 from the changed file_reg");
+    }
 }

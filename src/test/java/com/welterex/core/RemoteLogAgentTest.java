@@ -36,7 +36,14 @@ public class RemoteLogAgentTest {
         headers.put("logtype", "app");
         headers.put("source", "linux-app");
         headers.put("isnull", "false");
-        assertEquals(headers, events.get(0).getHeaders());
+        Map<String, String> sent = new HashMap<>(events.get(0).getHeaders());
+        long nanos = Long.parseLong(sent.remove("timestamp"));
+        assertTrue(Math.abs(nanos / 1000000L - System.currentTimeMillis()) < 60000);
+        assertEquals(headers, sent);
+
+        // the last line, held for a batch, goes out once the sender's time limit (1 min) has passed
+        Thread.sleep(20000);
+        assertEquals(Arrays.asList("old1", "old2", "a1", "a2", "a3"), rig.bodies(rig.events(5)));
     }
 
     @Test

@@ -49,6 +49,9 @@ public class LogRotationTest {
 
     @Test
     public void aRotatedFileIsFollowedWithNoLineTwiceAndNoneLost() throws Exception {
+        // the machine's ls shows inode numbers past 32 bits, as large file systems have
+        AgentRig.write(new File(rig.binDir, "ls"), "/bin/ls \"$@\" | sed -E 's/^( *)([0-9]+) /\\1400000000\\2 /'")
+                .setExecutable(true);
         startFirstAndRotate();
         rig.events(7);
         assertEquals(Arrays.asList("old1", "old2", "a1", "a2", "a3", "b1", "b2"), rig.bodies(rig.settledEvents()));
