@@ -1,7 +1,7 @@
 package com.welterex.core;
 
 import com.welterex.logtailer.LogTailer;
-import com.welterex.logtailer.WmtpLogTailer;
+import com.welterex.logtailer.WtmpLogTailer;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,7 +65,7 @@ public class LogReaderThread implements Runnable {
                 if (!m_type_tailer_map.containsKey(type_str)) { // new type
                     LogTailer logTailer = null;
                     if (logtype.getFileReg().contains(WTMP)) {
-                        logTailer = new WmtpLogTailer(m_machine, logtype,
+                        logTailer = new WtmpLogTailer(m_machine, logtype,
                                 m_sender);
                     } else {
                         logTailer = new LogTailer(m_machine, logtype, m_sender);

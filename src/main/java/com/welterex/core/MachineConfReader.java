@@ -1,7 +1,7 @@
 package com.welterex.core;
 
 import com.welterex.logtailer.LogTailer;
-import com.welterex.logtailer.WmtpLogTailer;
+import com.welterex.logtailer.WtmpLogTailer;
 import com.welterex.status.LogTypeStatus;
 import com.welterex.status.RemoteMachineStatus;
 import com.welterex.util.CheckUtil;
@@ -74,7 +74,7 @@ public class MachineConfReader implements Runnable{
 						for (LogType logType : logTypes) {	
 							LogTailer logTailer;
 							if (logType.getFileReg().contains("wtmp")) {
-								logTailer = new WmtpLogTailer(newMachineMap.get(ip), logType, sender);
+								logTailer = new WtmpLogTailer(newMachineMap.get(ip), logType, sender);
 							} else {
 								logTailer = new LogTailer(newMachineMap.get(ip), logType, sender);
 							}

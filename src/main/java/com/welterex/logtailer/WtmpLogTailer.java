@@ -9,13 +9,13 @@ import com.welterex.core.SSHConnection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class WmtpLogTailer extends LogTailer{
+public class WtmpLogTailer extends LogTailer{
     private static final Logger logger = LoggerFactory.getLogger(LogTailer.class);
     public static final String CMD = "who";
     public static final int KEEP_ALIVE_INTERVAL = 10000;
     private String last_log = "";
    
-    public WmtpLogTailer(RemoteMachine machine, LogType logType, LogSender sender) {
+    public WtmpLogTailer(RemoteMachine machine, LogType logType, LogSender sender) {
         super(machine, logType, sender);
     } 
     @Override

@@ -12,7 +12,7 @@ import org.apache.flume.Event;
 import org.junit.Rule;
 import org.junit.Test;
 
-public class WmtpLogTailerTest {
+public class WtmpLogTailerTest {
     @Rule
     public AgentRig rig = new AgentRig();
 
