@@ -7,7 +7,7 @@ public class Constants {
     
     public static String status_paused = "Paused";
     
-    public static String status_disconneccted = "Disconnected";
+    public static String status_disconnected = "Disconnected";
     
     public static String status_log_not_found = "LogFileNotFound";
     

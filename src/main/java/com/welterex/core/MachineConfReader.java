@@ -48,7 +48,7 @@ public class MachineConfReader implements Runnable{
 		HashMap<String, LogReaderThread> ip_thread_map = m_agent.m_ip_thread_map;
 		HashMap<String, RemoteMachineStatus> statusMap = m_agent.m_machine_status_map;
 		long read_conf_interval_millisecs = m_agent.config.m_read_conf_secs * 1000;
-		boolean i_first_run = true;
+		boolean is_first_run = true;
 
 		HashMap<String, RemoteMachine> newMachineMap = null;
 		while (m_agent.m_is_running) {
@@ -59,7 +59,7 @@ public class MachineConfReader implements Runnable{
 				sleep(read_conf_interval_millisecs);
 				continue;
 			} 
-			if (i_first_run) {
+			if (is_first_run) {
 				FlumeAddress flumeAddress = new FlumeAddress(m_agent.config.m_flume_addr, m_agent.config.m_flume_port);
 				
 				assert newMachineMap != null;
@@ -80,9 +80,9 @@ public class MachineConfReader implements Runnable{
 							}
 							String type = logType.getType();
 							
-							if (status.getLogTypeStautsMap().containsKey(type)) {
-								LogTypeStatus logTypeStatus = (LogTypeStatus) status.getLogTypeStautsMap().get(type);
-								logTailer.setCurrentIndexNum(logTypeStatus.m_currrent_index_num);
+							if (status.getLogTypeStatusMap().containsKey(type)) {
+								LogTypeStatus logTypeStatus = (LogTypeStatus) status.getLogTypeStatusMap().get(type);
+								logTailer.setCurrentIndexNum(logTypeStatus.m_current_index_num);
 								logTailer.setCount(logTypeStatus.m_log_count);
 								logTailer.setLastReadLine(logTypeStatus.m_last_read_line);
 								logTailer.setLogFileInfoMap(logTypeStatus.getFileInfoMap());
@@ -92,7 +92,7 @@ public class MachineConfReader implements Runnable{
 					}
 				}
 
-				i_first_run = false;
+				is_first_run = false;
 			}
 
 			assert newMachineMap != null;
@@ -140,7 +140,7 @@ public class MachineConfReader implements Runnable{
 			HashMap<String, RemoteMachineStatus> new_status_map = new HashMap<String, RemoteMachineStatus>();
 			for (RemoteMachine m : m_agent.m_ip_machine_map.values()) {
 				RemoteMachineStatus status = new RemoteMachineStatus(m.m_machine_name, m.m_ip_str);
-				HashMap<String, LogTypeStatus> logTypeStatusMap = status.getLogTypeStautsMap();
+				HashMap<String, LogTypeStatus> logTypeStatusMap = status.getLogTypeStatusMap();
 				for (LogTailer tailer : m.m_type_tailer_map.values()) {
 					LogTypeStatus logTypeStatus = new LogTypeStatus(tailer.getLogType(), tailer.getCount(),
 							tailer.getStatus(),

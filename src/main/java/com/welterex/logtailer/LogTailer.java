@@ -299,7 +299,7 @@ public class LogTailer implements Runnable {
         } catch (Exception e) {
             logger.error("error: ", e);
             m_is_connected = false;
-            m_status = Constants.status_disconneccted;
+            m_status = Constants.status_disconnected;
         }
     }
 

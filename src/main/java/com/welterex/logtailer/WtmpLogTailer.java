@@ -33,7 +33,7 @@ public class WtmpLogTailer extends LogTailer{
         } catch (Exception e) {
             logger.error("error: ",e);
             m_is_connected = false;
-            m_status = Constants.status_disconneccted;
+            m_status = Constants.status_disconnected;
          }
     }
 

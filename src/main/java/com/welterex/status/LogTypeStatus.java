@@ -13,7 +13,7 @@ public class LogTypeStatus {
     public LogType m_log_type; // LogType instance
     public long m_log_count;    // Log count since tail
     public String m_status; // Status of specific log
-    public long m_currrent_index_num; // Index number of this log just tailed.
+    public long m_current_index_num; // Index number of this log just tailed.
     public HashMap<String, LogFileInfo> m_fileInfoMap; //  Map  <Log File Name, Log File Info>
     public int m_last_read_line; // Last readline number
 
@@ -29,7 +29,7 @@ public class LogTypeStatus {
         m_log_count = 0;
         m_status = status;
         m_fileInfoMap = new HashMap<String, LogFileInfo>();
-        m_currrent_index_num = inode;
+        m_current_index_num = inode;
         m_last_read_line = read_line;
     }
 
@@ -46,7 +46,7 @@ public class LogTypeStatus {
         m_log_count = log_count;
         m_status = status;
         m_fileInfoMap = new HashMap<String, LogFileInfo>();
-        m_currrent_index_num = inode;
+        m_current_index_num = inode;
         m_last_read_line = last_read_line;
     }
 

@@ -52,7 +52,7 @@ public class RemoteMachineStatus {
      * Get Status of all logs in a machine.
      * @return log type status map, including all logs status of a remote machine.
      */
-    public HashMap<String, LogTypeStatus> getLogTypeStautsMap(){
+    public HashMap<String, LogTypeStatus> getLogTypeStatusMap(){
         return m_log_type_status_map;
     }
 
@@ -81,7 +81,7 @@ public class RemoteMachineStatus {
             JSONObject one_type_log_value = logType.output2JSObj();
             one_type_log_value.put("log_count", logTypeStatus.m_log_count);
             one_type_log_value.put("status", logTypeStatus.m_status);
-            one_type_log_value.put("current_inode_num", logTypeStatus.m_currrent_index_num);
+            one_type_log_value.put("current_inode_num", logTypeStatus.m_current_index_num);
             one_type_log_value.put("last_read_line", logTypeStatus.m_last_read_line);
             log_info_obj.put(s, one_type_log_value);
         }
@@ -113,10 +113,10 @@ public class RemoteMachineStatus {
         while(iter.hasNext()){
             HashMap<String, LogTypeStatus> logTypeStatusHashMap = new HashMap<String, LogTypeStatus>();
             Object ip_key = iter.next();
-            JSONObject machineOjb = (JSONObject)jsObj.get(ip_key.toString());
-            String machine_name = machineOjb.get("machine_name").toString();
+            JSONObject machineObj = (JSONObject)jsObj.get(ip_key.toString());
+            String machine_name = machineObj.get("machine_name").toString();
 
-            JSONObject logInfoObj = (JSONObject)machineOjb.get("log_info");
+            JSONObject logInfoObj = (JSONObject)machineObj.get("log_info");
             Iterator logIter = logInfoObj.keySet().iterator();
             while (logIter.hasNext()){
                Object log_type = logIter.next();
@@ -152,10 +152,10 @@ public class RemoteMachineStatus {
         String str = getAllStatusInJsonStr(machineStatusMap);
 
         // format the json string to standard json format string.
-        Gson gson3  = new GsonBuilder().setPrettyPrinting().create();
+        Gson gson  = new GsonBuilder().setPrettyPrinting().create();
         JsonParser jp = new JsonParser();
         JsonElement je = jp.parse(str);
-        String prettyJsonStr = gson3.toJson(je);
+        String prettyJsonStr = gson.toJson(je);
 
         // dump prettyJsonStr into file
         try{
@@ -237,10 +237,10 @@ public class RemoteMachineStatus {
         }
 
         String uglyJsonString = jsObj.toJSONString();
-        Gson gson3  = new GsonBuilder().setPrettyPrinting().create();
+        Gson gson  = new GsonBuilder().setPrettyPrinting().create();
         JsonParser jp = new JsonParser();
         JsonElement je = jp.parse(uglyJsonString);
-        String prettyJsonStr = gson3.toJson(je);
+        String prettyJsonStr = gson.toJson(je);
 
         try (FileOutputStream out = new FileOutputStream(machine_conf_path)) {
             out.write(prettyJsonStr.getBytes());
@@ -285,10 +285,10 @@ public class RemoteMachineStatus {
         }
 
         String uglyJsonString = jsObj.toJSONString();
-        Gson gson3  = new GsonBuilder().setPrettyPrinting().create();
+        Gson gson  = new GsonBuilder().setPrettyPrinting().create();
         JsonParser jp = new JsonParser();
         JsonElement je = jp.parse(uglyJsonString);
-        String prettyJsonStr = gson3.toJson(je);
+        String prettyJsonStr = gson.toJson(je);
 
 
         try (FileOutputStream out = new FileOutputStream(machine_conf_path)) {
