@@ -25,8 +25,7 @@ public class CollectorConfig {
 //		read config file
 		JSONParser js_parser = new JSONParser();
 		try (FileReader reader = new FileReader(conf_file_path)) {
-			Object obj = js_parser.parse(reader);
-			JSONObject js_obj = (JSONObject) obj;
+			JSONObject js_obj = (JSONObject) js_parser.parse(reader);
 			
 			m_flume_addr = js_obj.get("flumeAddr").toString();
 			m_flume_port = Integer.parseInt(js_obj.get("flumePort").toString());

@@ -81,7 +81,7 @@ public class MachineConfReader implements Runnable{
 							String type = logType.getType();
 							
 							if (status.getLogTypeStatusMap().containsKey(type)) {
-								LogTypeStatus logTypeStatus = (LogTypeStatus) status.getLogTypeStatusMap().get(type);
+								LogTypeStatus logTypeStatus = status.getLogTypeStatusMap().get(type);
 								logTailer.setCurrentIndexNum(logTypeStatus.m_current_index_num);
 								logTailer.setCount(logTypeStatus.m_log_count);
 								logTailer.setLastReadLine(logTypeStatus.m_last_read_line);

@@ -83,7 +83,6 @@ public class SSHConnection {
 			InputStream in = channelExec.getInputStream();
 			channelExec.connect();
 		
-			int i = 0;
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
 			String ret_string = "";
 		

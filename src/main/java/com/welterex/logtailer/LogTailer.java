@@ -386,7 +386,6 @@ public class LogTailer implements Runnable {
         {
             unread_file_index_copy.add(index);
         }
-        LogTailer tailer = this;
         if (m_log_rotate_helper.getOriginalFilePath() != null) {
            checkSession();
            String file_name = getFilenameByIndex(last_index);
@@ -402,7 +401,7 @@ public class LogTailer implements Runnable {
            logger.debug(tail_cmd);
 
             try {
-                long count = SSHConnection.exec_ex(m_session, tail_cmd,tailer);
+                long count = SSHConnection.exec_ex(m_session, tail_cmd, this);
                 logger.info("get " + count + " lines log from file : " + file_name);
             } catch (Exception e) {
                 logger.error("", e);
@@ -410,8 +409,7 @@ public class LogTailer implements Runnable {
          }
 
         logger.debug("unread file num: "+ unread_file_index_copy.size());
-        for (Long integer : unread_file_index_copy) {
-             long index = integer;
+        for (long index : unread_file_index_copy) {
              checkSession();
              logger.debug("collect logs in  file whose inode num is: " + index );
              String unread_file = getFilenameByIndex(index);
@@ -423,7 +421,7 @@ public class LogTailer implements Runnable {
              logger.debug(tail_cmd);
              try {
                  long count = SSHConnection.exec_ex(m_session,
-                         tail_cmd,tailer);
+                         tail_cmd, this);
                  logger.info("get " + count + " lines log from file : " + unread_file);
               } catch (Exception e) {
                      logger.error("err:", e);

@@ -20,7 +20,6 @@ public class WtmpLogTailer extends LogTailer{
     } 
     @Override
     public void connect2SourceMachine() {
-        String cmd = CMD;
         try {
           logger.debug("start to connect to source machine"+ m_machine.m_ip_str);
           if (m_session != null) {
