@@ -136,7 +136,7 @@ public class MachineConfReader implements Runnable{
 				ip_thread_map.remove(ip);
 			}
 
-			//f: persisent machine statuses to local file
+			// persist machine statuses to local file
 			HashMap<String, RemoteMachineStatus> new_status_map = new HashMap<String, RemoteMachineStatus>();
 			for (RemoteMachine m : m_agent.m_ip_machine_map.values()) {
 				RemoteMachineStatus status = new RemoteMachineStatus(m.m_machine_name, m.m_ip_str);
